@@ -31,6 +31,17 @@ public class ModuleResourcesTest {
     private final Resources resources = context.getResources();
 
     @Test
+    public void everyIdInRIsTheResourceOfItsTypeAndName() throws Exception {
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (Field field : type.getFields()) {
+                int id = field.getInt(null);
+                assertEquals(field.getName(), type.getSimpleName(), resources.getResourceTypeName(id));
+                assertEquals(type.getSimpleName(), field.getName(), resources.getResourceEntryName(id));
+            }
+        }
+    }
+
+    @Test
     public void identityIsTheApplicationsLabelDescriptionAndIcon() throws Exception {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo info = packageManager.getApplicationInfo(context.getPackageName(), 0);
