@@ -44,7 +44,18 @@ public class GtfsDataTest {
             assertTrue(trip[0], routes.contains(trip[1]));
             trips.add(trip[0]);
         }
-        Set<String> stops = column(R.raw.current_gtfs_rts_stops, 0);
+        double minLat = decimal(R.string.current_gtfs_rts_area_min_lat);
+        double maxLat = decimal(R.string.current_gtfs_rts_area_max_lat);
+        double minLng = decimal(R.string.current_gtfs_rts_area_min_lng);
+        double maxLng = decimal(R.string.current_gtfs_rts_area_max_lng);
+        Set<String> stops = new HashSet<>();
+        for (String[] stop : records(R.raw.current_gtfs_rts_stops)) {
+            double lat = Double.parseDouble(stop[3]);
+            double lng = Double.parseDouble(stop[4]);
+            assertTrue(stop[0], minLat <= lat && lat <= maxLat);
+            assertTrue(stop[0], minLng <= lng && lng <= maxLng);
+            stops.add(stop[0]);
+        }
         Set<String> stopsOnTrips = new HashSet<>();
         Map<String, Integer> stopsPerTrip = new HashMap<>();
         for (String[] tripStop : records(R.raw.current_gtfs_rts_trip_stops)) {
@@ -56,12 +67,6 @@ public class GtfsDataTest {
         assertEquals(stops, stopsOnTrips);
         for (String trip : trips) {
             assertTrue(trip, stopsPerTrip.getOrDefault(trip, 0) >= 2);
-        }
-        for (String[] stop : records(R.raw.current_gtfs_rts_stops)) {
-            double lat = Double.parseDouble(stop[3]);
-            double lng = Double.parseDouble(stop[4]);
-            assertTrue(stop[0], decimal(R.string.current_gtfs_rts_area_min_lat) <= lat && lat <= decimal(R.string.current_gtfs_rts_area_max_lat));
-            assertTrue(stop[0], decimal(R.string.current_gtfs_rts_area_min_lng) <= lng && lng <= decimal(R.string.current_gtfs_rts_area_max_lng));
         }
     }
 

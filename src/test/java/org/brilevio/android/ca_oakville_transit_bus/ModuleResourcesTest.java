@@ -114,8 +114,9 @@ public class ModuleResourcesTest {
         for (String color : resources.getStringArray(colorsId)) {
             Color.parseColor("#" + color);
         }
+        Map<String, String> authorities = authorities();
         for (String target : resources.getStringArray(targetsId)) {
-            assertTrue(target, authorities().containsValue(target));
+            assertTrue(target, authorities.containsValue(target));
         }
     }
 
